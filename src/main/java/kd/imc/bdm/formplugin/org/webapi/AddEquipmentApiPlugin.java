@@ -187,9 +187,11 @@ public class AddEquipmentApiPlugin implements IBillWebApiPlugin {
                 if (equipment == null) {
 
                     // The number is not in this org's devices but exists elsewhere. The request
-                    // stops at that entry and names the other tax number.
+                    // stops at that entry, rolls back what it saved before, and names the other
+                    // tax number.
                     DynamicObject taxEquipment = QueryServiceHelper.queryOne("bdm_tax_equipment", "epinfo.number", new QFilter("equipmentno", "=", equipmentNo).toArray());
                     if (taxEquipment != null) {
+                        tx.markRollback();
                         return ApiResult.fail(String.format(ResManager.loadKDString(
                                         "税盘已关联税号%s",
                                         "AddEquipmentApiPlugin_4",

@@ -141,7 +141,7 @@ public class AddUserWebApiPlugin implements IBillWebApiPlugin {
             logger.info("用户已经存在number:{},phone:{},email:{}",number, phone, email);
             id = userObject.getLong("id");
         }
-        checkCurrentUserHasPermission(number,id != 0L);
+        checkCurrentUserHasPermission(number,id == 0L);
 
         List<UserParam> paramList = new ArrayList<>();
         UserParam user = new UserParam();
