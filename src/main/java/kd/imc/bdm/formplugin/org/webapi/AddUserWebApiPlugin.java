@@ -37,6 +37,8 @@ import kd.imc.bdm.common.util.ImcConfigUtil;
 
 public class AddUserWebApiPlugin implements IBillWebApiPlugin {
     private static Log logger = LogFactory.getLog(AddUserWebApiPlugin.class);
+    // 用户分配角色的权限项
+    private static final String ASSIGN_ROLE_PERM_ITEM = "bos_user_assignrole";
 
     @Override
     @SuppressWarnings("unchecked")
@@ -85,6 +87,7 @@ public class AddUserWebApiPlugin implements IBillWebApiPlugin {
 
                 // 开票组织
                 JSONArray ouNos = object.getJSONArray("ouNos");
+                checkCurrentUserCanAssignRole(ouNos);
                 Long defOrg = getDefaultOrg(ouNos);
                 Map<String, Object> userInfo = getUserId(number, name, phone, email, defOrg);
                 if (!CollectionUtils.isEmpty(userInfo)){
@@ -214,6 +217,19 @@ public class AddUserWebApiPlugin implements IBillWebApiPlugin {
                     .checkPermission(Long.parseLong(userId), "base", "bos_user", isNew?"47156aff000000ac":"4715a0df000000ac");
             if (!hasPermission) {
                 throw new KDBizException(new ErrorCode("0003", ResManager.loadKDString("创建用户失败，无新增/修改用户权限", "AddUserWebApiPlugin_6","imc-bdm-webapi", new Object[0])));
+            }
+        }
+    }
+
+    /**
+     * 请求中带角色时，校验当前用户有分配角色权限
+     */
+    private void checkCurrentUserCanAssignRole(JSONArray ouNos) {
+        String check = ImcConfigUtil.getValue("bdm_add_user", "check_auth");
+        for (int j = 0; !"0".equals(check) && ouNos != null && j < ouNos.size(); j++) {
+            if (!CollectionUtils.isEmpty(ouNos.getJSONObject(j).getJSONArray("roleNos")) && !PermissionServiceHelper
+                    .checkPermission(Long.parseLong(RequestContext.get().getUserId()), "base", "bos_user", ASSIGN_ROLE_PERM_ITEM)) {
+                throw new KDBizException(new ErrorCode("0003", ResManager.loadKDString("创建用户失败，无分配角色权限", "AddUserWebApiPlugin_8","imc-bdm-webapi", new Object[0])));
             }
         }
     }

@@ -120,12 +120,14 @@ public class AddUserWebApiPluginTest {
     }
 
     @Test
-    public void addNeedsTheAddItemUpdateTheModifyItemUnlessCheckIsOff() {
+    public void addNeedsTheAddItemUpdateTheModifyItemRolesTheAssignItemUnlessCheckIsOff() {
         String refused = "创建用户失败，无新增/修改用户权限";
         grant(77L, ADD_ITEM);
         System.setProperty("host.userId", "77");
         assertEquals(true, employees("[{\"number\":\"P001\",\"name\":\"P\"}]").getJSONObject(0).get("success"));
         assertEquals(refused, employees("[{\"number\":\"P001\",\"name\":\"P\"}]").getJSONObject(0).get("message"));
+        JSONObject withRole = employees("[{\"number\":\"P004\",\"name\":\"P\",\"ouNos\":[{\"ouNo\":\"OU-A\",\"roleNos\":[\"R001\"]}]}]").getJSONObject(0);
+        assertEquals(Arrays.asList(false, "创建用户失败，无分配角色权限", null), Arrays.asList(withRole.get("success"), withRole.get("message"), withRole.get("userId")));
 
         grant(78L, MODIFY_ITEM);
         System.setProperty("host.userId", "78");
