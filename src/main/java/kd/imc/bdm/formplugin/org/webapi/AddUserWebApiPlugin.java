@@ -227,9 +227,11 @@ public class AddUserWebApiPlugin implements IBillWebApiPlugin {
     private void checkCurrentUserCanAssignRole(JSONArray ouNos) {
         String check = ImcConfigUtil.getValue("bdm_add_user", "check_auth");
         for (int j = 0; !"0".equals(check) && ouNos != null && j < ouNos.size(); j++) {
-            if (!CollectionUtils.isEmpty(ouNos.getJSONObject(j).getJSONArray("roleNos")) && !PermissionServiceHelper
-                    .checkPermission(Long.parseLong(RequestContext.get().getUserId()), "base", "bos_user", ASSIGN_ROLE_PERM_ITEM)) {
-                throw new KDBizException(new ErrorCode("0003", ResManager.loadKDString("创建用户失败，无分配角色权限", "AddUserWebApiPlugin_8","imc-bdm-webapi", new Object[0])));
+            if (!CollectionUtils.isEmpty(ouNos.getJSONObject(j).getJSONArray("roleNos"))) {
+                if (!PermissionServiceHelper.checkPermission(Long.parseLong(RequestContext.get().getUserId()), "base", "bos_user", ASSIGN_ROLE_PERM_ITEM)) {
+                    throw new KDBizException(new ErrorCode("0003", ResManager.loadKDString("创建用户失败，无分配角色权限", "AddUserWebApiPlugin_8","imc-bdm-webapi", new Object[0])));
+                }
+                return;
             }
         }
     }
