@@ -117,15 +117,15 @@ public class AddEquipmentApiPlugin implements IBillWebApiPlugin {
 
         if (CollectionUtils.isEmpty(collect)) {
             // 不存在已授权记录时，新增授权信息
-            DynamicObject permisson = InputPermissionUtils.save(Long.parseLong(org.getPkValue().toString()), epInfoObj.getPkValue(), authType);
+            DynamicObject permission = InputPermissionUtils.save(Long.parseLong(org.getPkValue().toString()), epInfoObj.getPkValue(), authType);
             // If save returns null, nothing is marked authorized, but the request still goes on to
             // distribution.
-            if (permisson != null) {
-                permisson.set("authstate", "1");
-                permisson.set("userfield", RequestContext.get().getUserId());
-                permisson.set("authdate", new Date());
+            if (permission != null) {
+                permission.set("authstate", "1");
+                permission.set("userfield", RequestContext.get().getUserId());
+                permission.set("authdate", new Date());
 
-                ImcSaveServiceHelper.update(permisson);
+                ImcSaveServiceHelper.update(permission);
             }
         }
 
@@ -372,7 +372,7 @@ public class AddEquipmentApiPlugin implements IBillWebApiPlugin {
     /**
      * These are the allowed equipment number lengths.
      */
-    private static final ImmutableSet<Integer> integerImmutableSet = ImmutableSet.of(12, 14, 16);
+    private static final ImmutableSet<Integer> EQUIPMENT_NO_LENGTHS = ImmutableSet.of(12, 14, 16);
 
     /**
      * 入参校验
@@ -416,7 +416,7 @@ public class AddEquipmentApiPlugin implements IBillWebApiPlugin {
                     new Object[0]));
             }
 
-            if (!integerImmutableSet.contains(equipmentNo.length())) {
+            if (!EQUIPMENT_NO_LENGTHS.contains(equipmentNo.length())) {
                 throw new MsgException(ErrorType.FI_PARAM_ERROR.getCode(), String.format(ResManager.loadKDString(
                     "设备编号“%s”长度不符（设备编号长度为12，14，16位）。",
                     "AddEquipmentApiPlugin_9",

@@ -94,7 +94,7 @@ public class AddOrgWebApiPlugin implements IBillWebApiPlugin {
 	 * License "0" maps to the collect service and "1" to the issue service. Only string values
 	 * match, so other entries are ignored. Nothing is saved when no entry matches.
 	 */
-	private void addLicense(Map orgMap,String txaNo,Long orgId) {
+	private void addLicense(Map orgMap,String taxNo,Long orgId) {
 		List<Object> licenseSet = (List<Object>) orgMap.get("licenseSet");
 		if (null != licenseSet && !licenseSet.isEmpty()) {
 			List<String> list = new ArrayList<>(licenseSet.size());

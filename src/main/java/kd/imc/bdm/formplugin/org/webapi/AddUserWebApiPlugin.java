@@ -89,7 +89,7 @@ public class AddUserWebApiPlugin implements IBillWebApiPlugin {
                 JSONArray ouNos = object.getJSONArray("ouNos");
                 checkCurrentUserCanAssignRole(ouNos);
                 Long defOrg = getDefaultOrg(ouNos);
-                Map<String, Object> userInfo = getUserId(number, name, phone, email, defOrg);
+                Map<String, Object> userInfo = addOrUpdateUser(number, name, phone, email, defOrg);
                 if (!CollectionUtils.isEmpty(userInfo)){
                     Long userId = (Long)userInfo.get("userId");
                     for (int j = 0; ouNos != null && j < ouNos.size(); j++) {
@@ -97,7 +97,7 @@ public class AddUserWebApiPlugin implements IBillWebApiPlugin {
                         String ouNo = ou.getString("ouNo");
                         Long orgId = getOrgId(ouNo);
                         JSONArray roleNos = ou.getJSONArray("roleNos");
-                        List<Object> roleList = getRoleId(roleNos);
+                        List<Object> roleList = getRoleIds(roleNos);
 
                         if (orgId != null && !CollectionUtils.isEmpty(roleList)){
                             addUserOrg(userId, roleList, orgId);
@@ -135,7 +135,7 @@ public class AddUserWebApiPlugin implements IBillWebApiPlugin {
         return request.getOrgId();
     }
 
-    private Map<String, Object> getUserId(String number, String name, String phone, String email, Long dept) {
+    private Map<String, Object> addOrUpdateUser(String number, String name, String phone, String email, Long dept) {
         QFilter filter = new QFilter("number","=", number);
         DynamicObject userObject = QueryServiceHelper.queryOne("bos_user", "id", new QFilter[] {filter});
         Long id = 0L;
@@ -236,7 +236,7 @@ public class AddUserWebApiPlugin implements IBillWebApiPlugin {
         }
     }
 
-    private List<Object> getRoleId(JSONArray roleNumbers){
+    private List<Object> getRoleIds(JSONArray roleNumbers){
         if (roleNumbers == null || roleNumbers.isEmpty()){
             return null;
         }
@@ -248,21 +248,21 @@ public class AddUserWebApiPlugin implements IBillWebApiPlugin {
         return null;
     }
 
-    private Long getOrgId(String orgNumbers) {
-        if(StringUtils.isEmpty(orgNumbers)) {
+    private Long getOrgId(String orgNumber) {
+        if(StringUtils.isEmpty(orgNumber)) {
             return null;
         }
-        QFilter idFilter = new QFilter("number","=",orgNumbers);
-        DynamicObject orgs = QueryServiceHelper.queryOne("bos_org", "id, number, name", new QFilter[] { idFilter });
-        if (orgs != null){
-            return orgs.getLong("id");
+        QFilter idFilter = new QFilter("number","=",orgNumber);
+        DynamicObject org = QueryServiceHelper.queryOne("bos_org", "id, number, name", new QFilter[] { idFilter });
+        if (org != null){
+            return org.getLong("id");
         }
-        idFilter = new QFilter("third_org_no","=",orgNumbers);
+        idFilter = new QFilter("third_org_no","=",orgNumber);
         DynamicObject thirdOrg = QueryServiceHelper.queryOne("bdm_third_org", "id,third_org_no,org_no,orgid", new QFilter[] { idFilter });
         if(thirdOrg!=null){
             return thirdOrg.getLong("orgid");
         }
-        logger.info("组织不存在number:{}",orgNumbers);
+        logger.info("组织不存在number:{}",orgNumber);
         return null;
     }
 
@@ -319,7 +319,7 @@ public class AddUserWebApiPlugin implements IBillWebApiPlugin {
                 object = new DynamicObject(type);
             }
             DynamicObjectCollection userCollection = object.getDynamicObjectCollection("api_users");
-            Long addUserId = getApiUsers(userCollection, userId);
+            Long addUserId = getUserIdToAdd(userCollection, userId);
             if (addUserId != null){
                 DynamicObject obj = userCollection.addNew();
                 obj.set("fbasedataid_id", addUserId);
@@ -333,7 +333,7 @@ public class AddUserWebApiPlugin implements IBillWebApiPlugin {
         }
     }
 
-    private Long getApiUsers(DynamicObjectCollection userCollection, Long userId) {
+    private Long getUserIdToAdd(DynamicObjectCollection userCollection, Long userId) {
         for (DynamicObject obj : userCollection) {
             Long user = obj.getLong("fbasedataid_id");
             if (user != null && user.equals(userId)){
