@@ -44,8 +44,7 @@ public class AddUserWebApiPlugin implements IBillWebApiPlugin {
     @SuppressWarnings("unchecked")
     public ApiResult doCustomService(Map<String, Object> params) {
         ApiResult result = new ApiResult();
-        Boolean success = true;
-        result.setSuccess(success);
+        result.setSuccess(true);
         result.setErrorCode("0000");//设置错误码
         if(params == null) {
             result.setErrorCode("0001");
@@ -103,9 +102,7 @@ public class AddUserWebApiPlugin implements IBillWebApiPlugin {
                             addUserOrg(userId, roleList, orgId);
                         }
                     }
-                    if (userInfo != null && !userInfo.isEmpty()) {
-                        addOpenServiceAuth(userId);
-                    }
+                    addOpenServiceAuth(userId);
                     object.putAll(userInfo);
                 }
 
@@ -277,7 +274,7 @@ public class AddUserWebApiPlugin implements IBillWebApiPlugin {
         String deleteSql = "delete from t_perm_userrole where fuserid=? and forgid=?";
         DB.execute(DBRoute.basedata,deleteSql,new Object[]{userId,orgId});
 
-        String newFids[] = DB.genStringIds("t_perm_userrole", roleIds.size());
+        String[] newFids = DB.genStringIds("t_perm_userrole", roleIds.size());
         String fsource = "2";
         String fisincludesuborg = "0";
         String fdimtype = "bos_org";
@@ -287,8 +284,7 @@ public class AddUserWebApiPlugin implements IBillWebApiPlugin {
         // 批量处理
         List<Object[]> list = new ArrayList<>(roleIds.size());
         for (int i = 0; i < roleIds.size(); i++) {
-            Object[] array = new Object[] { newFids[i], orgId, userId, roleIds.get(i), fisincludesuborg, fsource, fdimtype };
-            list.add(array);
+            list.add(new Object[] { newFids[i], orgId, userId, roleIds.get(i), fisincludesuborg, fsource, fdimtype });
         }
         // 批量插入
         DB.executeBatch(DBRoute.basedata, sql, list);

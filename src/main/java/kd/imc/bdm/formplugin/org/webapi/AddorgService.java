@@ -251,7 +251,7 @@ public class AddorgService {
                 return str;
             }
             // 截取字符串并用*替换返回
-            return str.replaceAll("(.{" + 2 + "}).{" + (str.length() - 4) + "}(.{" + 2 + "})", "$1****$2");
+            return str.replaceAll("(.{2}).{" + (length - 4) + "}(.{2})", "$1****$2");
         } catch (Exception e) {
             return str;
         }
