@@ -222,10 +222,10 @@ public class AddUserWebApiPlugin implements IBillWebApiPlugin {
      * 请求中带角色时，校验当前用户有分配角色权限
      */
     private void checkCurrentUserCanAssignRole(JSONArray ouNos) {
-        String check = ImcConfigUtil.getValue("bdm_add_user", "check_auth");
-        for (int j = 0; !"0".equals(check) && ouNos != null && j < ouNos.size(); j++) {
+        for (int j = 0; ouNos != null && j < ouNos.size(); j++) {
             if (!CollectionUtils.isEmpty(ouNos.getJSONObject(j).getJSONArray("roleNos"))) {
-                if (!PermissionServiceHelper.checkPermission(Long.parseLong(RequestContext.get().getUserId()), "base", "bos_user", ASSIGN_ROLE_PERM_ITEM)) {
+                if (!"0".equals(ImcConfigUtil.getValue("bdm_add_user", "check_auth"))
+                        && !PermissionServiceHelper.checkPermission(Long.parseLong(RequestContext.get().getUserId()), "base", "bos_user", ASSIGN_ROLE_PERM_ITEM)) {
                     throw new KDBizException(new ErrorCode("0003", ResManager.loadKDString("创建用户失败，无分配角色权限", "AddUserWebApiPlugin_8","imc-bdm-webapi", new Object[0])));
                 }
                 return;
